@@ -3,7 +3,8 @@
  * It serves HTTPS on 127.0.0.1:443 with the build's key store (javax.net.ssl.trustStore); the JVM's
  * hosts file (jdk.net.hosts.file) points alerts-api.example at it. register.php keeps one
  * registration per device_id; getmessage.php answers the messages of the data file it was started
- * with, one "date<TAB>time<TAB>message" a line, in the file's order.
+ * with, one "date<TAB>time<TAB>message" a line, in the file's order. Bodies go out in ISO-8859-1,
+ * the charset that ServerConnection reads them in.
  */
 package alertsapi;
 
@@ -86,7 +87,7 @@ public class AlertsServer {
 	}
 
 	private static void reply(HttpExchange exchange, String body) throws IOException {
-		byte[] bytes = body.getBytes(StandardCharsets.UTF_8);
+		byte[] bytes = body.getBytes(StandardCharsets.ISO_8859_1);
 		exchange.sendResponseHeaders(200, bytes.length);
 		try (OutputStream out = exchange.getResponseBody()) {
 			out.write(bytes);
