@@ -42,15 +42,15 @@ public class ExpandableListAdapter extends BaseExpandableListAdapter {
 	 * position is ignored.
 	 */
 	@Override
-	public View getChildView(int groupPosition, final int childPosititon,
+	public View getChildView(int groupPosition, final int childPosition,
 			boolean isLastChild, View convertView, ViewGroup parent) {
 
-		LayoutInflater infalInflater = (LayoutInflater) this._context
+		LayoutInflater inflater = (LayoutInflater) this._context
 				.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
-		convertView = infalInflater.inflate(R.layout.message_item_row, null);
-		TextView messgaetext = (TextView) convertView
+		convertView = inflater.inflate(R.layout.message_item_row, null);
+		TextView messageText = (TextView) convertView
 				.findViewById(R.id.txtmessage);
-		messgaetext.setText(messagelist.get(groupPosition).getMessage());
+		messageText.setText(messagelist.get(groupPosition).getMessage());
 
 		convertView.setOnClickListener(new View.OnClickListener() {
 
@@ -86,7 +86,7 @@ public class ExpandableListAdapter extends BaseExpandableListAdapter {
 	}
 
 	@Override
-	public Object getChild(int groupPosition, int childPosititon) {
+	public Object getChild(int groupPosition, int childPosition) {
 		return messagelist.get(groupPosition);
 	}
 
@@ -115,16 +115,16 @@ public class ExpandableListAdapter extends BaseExpandableListAdapter {
 		// call.
 		if (convertView == null) {
 
-			LayoutInflater infalInflater = (LayoutInflater) this._context
+			LayoutInflater inflater = (LayoutInflater) this._context
 					.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
-			convertView = infalInflater.inflate(R.layout.message_list_item,
+			convertView = inflater.inflate(R.layout.message_list_item,
 					null);
 		}
 
 		TextView date = (TextView) convertView.findViewById(R.id.txtdate);
 
 		TextView time = (TextView) convertView.findViewById(R.id.txttime);
-		TextView messgaetext = (TextView) convertView
+		TextView messageText = (TextView) convertView
 				.findViewById(R.id.txtmessage);
 		date.setText(messagelist.get(groupPosition).getDate());
 		time.setText(messagelist.get(groupPosition).getTime() + ": ");
@@ -132,7 +132,7 @@ public class ExpandableListAdapter extends BaseExpandableListAdapter {
 		// The message is indented by 21 non-breaking spaces. The + concatenation turns the Spanned
 		// into a plain String.
 		String spaces = "&nbsp;&nbsp;&nbsp;&nbsp;&nbsp;&nbsp;&nbsp;&nbsp;&nbsp;&nbsp;&nbsp;&nbsp;&nbsp;&nbsp;&nbsp;&nbsp;&nbsp;&nbsp;&nbsp;&nbsp;&nbsp;";
-		messgaetext.setText(Html.fromHtml(spaces)
+		messageText.setText(Html.fromHtml(spaces)
 				+ " "
 				+ messagelist.get(groupPosition).getMessage());
 
