@@ -29,8 +29,8 @@ import org.json.JSONObject;
 public class MainActivity extends Activity {
 
 	private String TAG = MainActivity.class.getSimpleName();
-	SharedPreferences sh;
-	SharedPreferences.Editor sha;
+	SharedPreferences preferences;
+	SharedPreferences.Editor editor;
 	/**
 	 * This static list is shared with the adapter. onResume clears it before each fetch because
 	 * getMessage only appends.
@@ -51,8 +51,8 @@ public class MainActivity extends Activity {
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.activity_main);
 
-		sh = PreferenceManager.getDefaultSharedPreferences(this);
-		sha = PreferenceManager.getDefaultSharedPreferences(this).edit();
+		preferences = PreferenceManager.getDefaultSharedPreferences(this);
+		editor = PreferenceManager.getDefaultSharedPreferences(this).edit();
 
 		activity = this;
 		android_id = Settings.Secure.getString(
