@@ -151,8 +151,7 @@ public class MainActivity extends Activity {
 					// throws. Either way the dialog closes and the list is left unchanged.
 					JSONObject json = new JSONObject(res);
 
-					JSONArray data;
-					data = json.getJSONArray("data");
+					JSONArray data = json.getJSONArray("data");
 
 					// An empty array leaves the adapter unset and unnotified.
 					if (data.length() > 0) {
