@@ -55,12 +55,6 @@ public class ServerConnection {
 			return recu;
 		} catch (Exception e) {
 			e.printStackTrace();
-
-			try {
-				return "";
-			} catch (Exception e2) {
-			}
-
 		}
 		return "";
 	}
