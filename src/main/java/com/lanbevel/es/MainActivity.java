@@ -32,8 +32,8 @@ public class MainActivity extends Activity {
 	SharedPreferences preferences;
 	SharedPreferences.Editor editor;
 	/**
-	 * This static list is shared with the adapter. onResume clears it before each fetch because
-	 * getMessage only appends.
+	 * This static list is shared with the adapter. getMessage refills it on the UI thread once a
+	 * fetch has succeeded.
 	 */
 	public static ArrayList<MessageList> messagelist = new ArrayList<MessageList>();
 
@@ -43,8 +43,7 @@ public class MainActivity extends Activity {
 	String android_id;
 
 	protected void onCreate(Bundle savedInstanceState) {
-		// penaltyLog only logs main-thread disk and network access. register() posts its request
-		// on the main thread, so that call is logged, not blocked.
+		// penaltyLog only logs main-thread disk and network access.
 		StrictMode.setThreadPolicy(new StrictMode.ThreadPolicy.Builder()
 				.detectDiskReads().detectDiskWrites().detectNetwork()
 				.penaltyLog().build());
@@ -99,14 +98,13 @@ public class MainActivity extends Activity {
 	protected void onResume() {
 		super.onResume();
 		if (hasInternetConnectivity(this, true)) {
-			messagelist.clear();
 			getMessage();
 		}
 	}
 
 	/**
-	 * Posts token, device_id and type "2" synchronously, so the progress dialog opens and closes
-	 * within this one call.
+	 * Posts token, device_id and type "2" on a worker thread. The progress dialog closes when the
+	 * post returns.
 	 */
 	private void register() {
 		final ProgressDialog dialog = ProgressDialog.show(this, null,
@@ -122,11 +120,16 @@ public class MainActivity extends Activity {
 		nameValuePairs.add(new BasicNameValuePair("device_id", android_id));
 		nameValuePairs.add(new BasicNameValuePair("type", "2"));
 
-		ServerConnection.SendHttpPostRequest(MainActivity.this,
-				ServerConnection.register_url, nameValuePairs);
+		new Thread(new Runnable() {
 
-		Log.v(TAG, "Run GCMRegistrar.getRegistrationId(), regId=" + regId);
-		dialog.dismiss();
+			public void run() {
+				ServerConnection.SendHttpPostRequest(MainActivity.this,
+						ServerConnection.register_url, nameValuePairs);
+
+				Log.v(TAG, "Run GCMRegistrar.getRegistrationId(), regId=" + regId);
+				dialog.dismiss();
+			}
+		}).start();
 	}
 
 	/**
@@ -155,6 +158,7 @@ public class MainActivity extends Activity {
 
 					// An empty array leaves the adapter unset and unnotified.
 					if (data.length() > 0) {
+						final ArrayList<MessageList> fetched = new ArrayList<MessageList>();
 
 						for (int i = 0; i < data.length(); i++) {
 							JSONObject ob = data.getJSONObject(i);
@@ -163,12 +167,14 @@ public class MainActivity extends Activity {
 							String date = ob.getString("date");
 							String time = ob.getString("time");
 
-							messagelist.add(new MessageList(msg, date, time));
+							fetched.add(new MessageList(msg, date, time));
 
 						}
 						MainActivity.this.runOnUiThread(new Runnable() {
 							@Override
 							public void run() {
+								messagelist.clear();
+								messagelist.addAll(fetched);
 
 								// Later fetches refill the same list object, so notifying the
 								// existing adapter is enough.
@@ -200,8 +206,8 @@ public class MainActivity extends Activity {
 	}
 
 	/**
-	 * Returns true when the active network is connected, or is roaming and allowRoaming is set. On
-	 * false it also shows an alert.
+	 * Returns true when the active network is connected, and not roaming unless allowRoaming is set.
+	 * On false it also shows an alert.
 	 */
 	public boolean hasInternetConnectivity(Context context,
 			boolean allowRoaming) {
@@ -212,7 +218,7 @@ public class MainActivity extends Activity {
 		final NetworkInfo info = manager.getActiveNetworkInfo();
 
 		final boolean hasConnection = info != null
-				&& (info.isConnected() || (allowRoaming && info.isRoaming()));
+				&& info.isConnected() && (allowRoaming || !info.isRoaming());
 		if (!hasConnection) {
 
 			AlertDialog.Builder alert = new AlertDialog.Builder(this);

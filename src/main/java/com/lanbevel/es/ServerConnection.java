@@ -17,7 +17,7 @@ import org.apache.http.client.methods.HttpPost;
 import org.apache.http.impl.client.DefaultHttpClient;
 
 /**
- * One static client serves every call. httppost is replaced on each request.
+ * One static client serves every call, one call at a time. httppost is replaced on each request.
  */
 public class ServerConnection {
 
@@ -28,7 +28,7 @@ public class ServerConnection {
 	public static final String message_url = base_url + "getmessage.php?";
 
 	// Posts the pairs form-encoded and returns the response body, or "" on failure
-	public static String SendHttpPostRequest(Context context, String wsURL,
+	public static synchronized String SendHttpPostRequest(Context context, String wsURL,
 			ArrayList<NameValuePair> nameValuePairs) {
 		// Logs the URL followed by every pair, including the token and device_id values.
 		Log.v("send data :--", wsURL + nameValuePairs.toString());
@@ -54,6 +54,8 @@ public class ServerConnection {
 			Log.v("Result :", recu);
 			return recu;
 		} catch (Exception e) {
+			// Releases the client's one connection, which an unread body would keep.
+			httppost.abort();
 			e.printStackTrace();
 		}
 		return "";

@@ -13,11 +13,12 @@ import android.app.ProgressDialog;
 import android.content.Context;
 import android.content.Intent;
 import android.net.ConnectivityManager;
-import android.view.View;
+import android.view.View.MeasureSpec;
 import android.widget.ExpandableListView;
 
 import java.nio.file.Files;
 import java.nio.file.Path;
+import java.nio.file.StandardOpenOption;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
@@ -29,6 +30,7 @@ import org.junit.Rule;
 import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
@@ -74,7 +76,9 @@ public class MainActivityTest {
 		Map<String, String> first = server.registrations.get(Start.ANDROID_ID);
 		assertEquals("2", first.get("type"));
 		assertFalse(first.get("token").isEmpty());
-		Start.launch();
+		Robolectric.buildActivity(MainActivity.class).create();
+		assertTrue(ShadowDialog.getLatestDialog().isShowing());
+		Start.settle();
 		assertEquals(first.get("token"), server.registrations.get(Start.ANDROID_ID).get("token"));
 	}
 
@@ -82,12 +86,18 @@ public class MainActivityTest {
 	public void listsEachMessageOnceAfterEveryResume() throws Exception {
 		Files.write(messages, Arrays.asList("2026-12-14\t09:30\tOffice closed", "2026-12-15\t14:05\tNew hours"));
 		ActivityController<MainActivity> controller = Start.launch();
-		List<String> rows = Arrays.asList("2026-12-14 09:30: " + INDENT + "Office closed",
-				"2026-12-15 14:05: " + INDENT + "New hours");
+		List<String> rows = new ArrayList<String>(Arrays.asList("2026-12-14 09:30: " + INDENT + "Office closed",
+				"2026-12-15 14:05: " + INDENT + "New hours"));
 		assertEquals(rows, shown(controller.get()));
 		ExpandableListAdapter adapter = controller.get().listAdapter;
+		Files.write(messages, Arrays.asList("2026-12-16\t08:00\tOpen again"), StandardOpenOption.APPEND);
 		controller.pause().resume();
+		// The fetch runs while the list is laid out again: it shows the old rows until notified.
+		Thread.sleep(200);
+		layOut(controller.get().expListView);
+		assertEquals(rows, shown(controller.get()));
 		Start.settle();
+		rows.add("2026-12-16 08:00: " + INDENT + "Open again");
 		assertEquals(rows, shown(controller.get()));
 		assertSame(adapter, controller.get().expListView.getExpandableListAdapter());
 	}
@@ -147,6 +157,7 @@ public class MainActivityTest {
 		controller.pause().resume();
 		Start.settle();
 		assertFalse(ShadowDialog.getLatestDialog().isShowing());
+		layOut(controller.get().expListView);
 		assertEquals(rows, shown(controller.get()));
 	}
 
@@ -165,6 +176,14 @@ public class MainActivityTest {
 		Start.settle();
 		assertFalse(ShadowDialog.getLatestDialog().isShowing());
 		assertEquals(rows, shown(controller.get()));
+	}
+
+	/** Lays the list out again at its size, as the next frame does. */
+	private static void layOut(ExpandableListView list) {
+		list.forceLayout();
+		list.measure(MeasureSpec.makeMeasureSpec(list.getWidth(), MeasureSpec.EXACTLY),
+				MeasureSpec.makeMeasureSpec(list.getHeight(), MeasureSpec.EXACTLY));
+		list.layout(list.getLeft(), list.getTop(), list.getRight(), list.getBottom());
 	}
 
 	private static List<String> shown(MainActivity activity) {

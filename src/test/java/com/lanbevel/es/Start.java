@@ -62,12 +62,15 @@ public class Start {
 		return controller;
 	}
 
-	/** Runs the main looper until the latest progress dialog has closed. */
+	/** Runs the main looper until every progress dialog has closed. */
 	static void settle() throws InterruptedException {
 		for (int i = 0; i < 1000; i++) {
 			shadowOf(Looper.getMainLooper()).idle();
-			Dialog dialog = ShadowDialog.getLatestDialog();
-			if (!(dialog instanceof ProgressDialog) || !dialog.isShowing()) {
+			boolean open = false;
+			for (Dialog dialog : ShadowDialog.getShownDialogs()) {
+				open |= dialog instanceof ProgressDialog && dialog.isShowing();
+			}
+			if (!open) {
 				return;
 			}
 			Thread.sleep(10);
